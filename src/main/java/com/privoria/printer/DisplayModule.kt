@@ -1,0 +1,71 @@
+package com.privoria.printer
+
+import android.content.Context
+import android.hardware.display.DisplayManager
+import android.view.Display
+import expo.modules.kotlin.functions.Queues
+import expo.modules.kotlin.modules.Module
+import expo.modules.kotlin.modules.ModuleDefinition
+
+/**
+ * Drives the customer-facing second screen:
+ *  - `available()`: true if a presentation display is attached
+ *  - `show(url)`: present a CustomerScreen for the url on the display
+ *  - `hide()`: dismiss
+ *  - `post(json)`: cache a payload and deliver it to the open screen
+ */
+class DisplayModule : Module() {
+  private var screen: CustomerScreen? = null
+  // The most recent post(json) value, handed to a newly-opened screen.
+  private var last: String? = null
+
+  override fun definition() = ModuleDefinition {
+    Name("PrivoRiaDisplay")
+
+    Function("available") {
+      secondDisplay() != null
+    }
+
+    AsyncFunction("show") { url: String ->
+      appContext.currentActivity?.let { activity ->
+        val display = secondDisplay() ?: return@let false
+        // Keep the current screen if it already shows this url on this display.
+        if (screen?.isShowing == true && screen?.display?.displayId == display.displayId && screen?.url == url) {
+          return@let true
+        }
+        // Without this the old screen stays up with nothing left to close it.
+        screen?.dismiss()
+        // The lambda reads last when called, so the screen gets the newest post() payload, not one
+        // fixed here.
+        screen = CustomerScreen(activity, display, url) { last }.also { it.show() }
+        true
+      } ?: false
+    }.runOnQueue(Queues.MAIN)
+
+    AsyncFunction("hide") {
+      screen?.dismiss()
+      screen = null
+    }.runOnQueue(Queues.MAIN)
+
+    // Called from JS to push a payload to the connected screen. The value is
+    // also cached so it can be handed to a screen opened later.
+    AsyncFunction("post") { json: String ->
+      last = json
+      // With no open screen the payload is only cached.
+      screen?.deliver(json)
+    }.runOnQueue(Queues.MAIN)
+
+    // The screen was created from this activity, so close it along with it.
+    OnActivityDestroys {
+      screen?.dismiss()
+      screen = null
+    }
+  }
+
+  private fun secondDisplay(): Display? {
+    val mgr = (appContext.reactContext?.getSystemService(Context.DISPLAY_SERVICE)) as? DisplayManager ?: return null
+    val candidates = mgr.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
+    // Null with no presentation display, so available() and show() give false.
+    return candidates.firstOrNull()
+  }
+}

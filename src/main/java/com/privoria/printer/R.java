@@ -1,0 +1,5 @@
+package com.privoria.printer;
+
+public final class R {
+    private R() {}
+}
