@@ -1,11 +1,22 @@
 package com.privoria.printer
 
+import android.app.Activity
+import android.app.Presentation
 import android.content.Context
 import android.hardware.display.DisplayManager
+import android.os.Bundle
 import android.view.Display
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import expo.modules.kotlin.functions.Queues
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import org.json.JSONObject
+
+/**
+ * File-private, so only code in this file can use this name.
+ */
+private const val CHANNEL = "acme-customer-display"
 
 /**
  * Drives the customer-facing second screen:
@@ -67,5 +78,33 @@ class DisplayModule : Module() {
     val candidates = mgr.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
     // Null with no presentation display, so available() and show() give false.
     return candidates.firstOrNull()
+  }
+}
+
+/**
+ * The page at url on the customer's display. Once it has loaded it gets last(), if there is one;
+ * deliver(json) hands a payload to it as a window event named CHANNEL.
+ */
+class CustomerScreen(activity: Activity, display: Display, val url: String, private val last: () -> String?) :
+  Presentation(activity, display) {
+  private lateinit var web: WebView
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    web = WebView(context)
+    web.settings.javaScriptEnabled = true
+    web.webViewClient = object : WebViewClient() {
+      override fun onPageFinished(view: WebView, url: String?) {
+        last()?.let { deliver(it) }
+      }
+    }
+    setContentView(web)
+    web.loadUrl(url)
+  }
+
+  fun deliver(json: String) {
+    web.evaluateJavascript(
+      "window.dispatchEvent(new MessageEvent(${JSONObject.quote(CHANNEL)}, {data: ${JSONObject.quote(json)}}))", null
+    )
   }
 }

@@ -92,7 +92,7 @@ class PrinterModule : Module() {
         // Lets the printer drain its buffer before the socket closes: 400 ms plus 1 ms per 20
         // bytes, capped at 3 s. A 20,000-byte job waits 1,400 ms, and 52,000 bytes or more wait
         // 3,000 ms.
-        Thread.sleep(minOf(3000L, 400 + job.size / 20))
+        Thread.sleep(minOf(3000L, 400L + job.size / 20))
       } finally {
         // A failed close is ignored so that a job already sent is not retried and printed twice.
         try { socket?.close() } catch (_: Exception) {}
