@@ -134,7 +134,7 @@ class PrinterModule : Module() {
     AsyncFunction("paired") {
       adapter().bondedDevices.map { d ->
         mapOf("name" to (d.name ?: d.address), "address" to d.address)
-      }.sortedBy { it["name"] as String? }
+      }.sortedBy { it["name"] }
     }
 
     // Finds hosts on the local network that accept connections on the given port.
