@@ -74,10 +74,9 @@ class DisplayModule : Module() {
   }
 
   private fun secondDisplay(): Display? {
-    val mgr = (appContext.reactContext?.getSystemService(Context.DISPLAY_SERVICE)) as? DisplayManager ?: return null
-    val candidates = mgr.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION)
+    val mgr = appContext.reactContext?.getSystemService(Context.DISPLAY_SERVICE) as? DisplayManager ?: return null
     // Null with no presentation display, so available() and show() give false.
-    return candidates.firstOrNull()
+    return mgr.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).firstOrNull()
   }
 }
 
