@@ -33,7 +33,7 @@ class ModuleDefinitionBuilder {
   private val destroys = mutableListOf<() -> Unit>()
 
   fun Name(name: String) { this.name = name }
-  fun Function(name: String, body: () -> Any?) { functions[name] = { body() } }
+  fun Function(name: String, body: () -> Any?) { add(name) { body() } }
   fun AsyncFunction(name: String, body: () -> Any?) = add(name) { body() }
   fun <R, P0> AsyncFunction(name: String, body: (P0) -> R) = add(name) { body(it[0] as P0) }
   fun <R, P0, P1, P2> AsyncFunction(name: String, body: (P0, P1, P2) -> R) =
