@@ -1,6 +1,7 @@
 package com.privoria.printer
 
 import android.app.Activity
+import android.content.Context
 import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.ViewGroup
@@ -15,15 +16,18 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowDisplayManager
 
+// Attaches a presentation display, as a customer's second screen would be; the example uses it too.
+fun attachPresentationDisplay(context: Context) = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL).also {
+  shadowOf(context.getSystemService(DisplayManager::class.java)!!.getDisplay(it)).setFlags(Display.FLAG_PRESENTATION)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class DisplayModuleTest {
   private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
   private val module = DisplayModule().apply { appContext = AppContext(activity.applicationContext, activity) }
   private val display = module.definition()
 
-  private fun attach() = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL).also {
-    shadowOf(activity.getSystemService(DisplayManager::class.java)!!.getDisplay(it)).setFlags(Display.FLAG_PRESENTATION)
-  }
+  private fun attach() = attachPresentationDisplay(activity)
   private fun screen() = ShadowDialog.getLatestDialog() as CustomerScreen
   private fun page(screen: CustomerScreen) = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
   private fun event(json: String) =

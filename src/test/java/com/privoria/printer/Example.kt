@@ -2,15 +2,12 @@ package com.privoria.printer
 
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
-import android.hardware.display.DisplayManager
-import android.view.Display
 import expo.modules.kotlin.modules.AppContext
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDisplayManager
 
 /**
  * The start, doing the Expo modules runtime's part under Robolectric as the Android host. Not a test:
@@ -21,8 +18,7 @@ import org.robolectric.shadows.ShadowDisplayManager
 class Example {
   @Test fun run() {
     val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-    val id = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL)
-    shadowOf(activity.getSystemService(DisplayManager::class.java)!!.getDisplay(id)).setFlags(Display.FLAG_PRESENTATION)
+    attachPresentationDisplay(activity)
     shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
 
     val context = AppContext(activity.applicationContext, activity)
