@@ -52,11 +52,10 @@ class PrinterModule : Module() {
         socket.connect(InetSocketAddress(host, port), 5000)
         socket.soTimeout = 10000
         Thread.sleep(150)
-        val chunk = 1024
         val out = socket.getOutputStream()
         var sent = 0
         while (sent < job.size) {
-          val n = minOf(chunk, job.size - sent)
+          val n = minOf(1024, job.size - sent)
           out.write(job, sent, n)
           out.flush()
           sent += n
